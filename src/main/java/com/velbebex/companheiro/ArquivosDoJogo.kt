@@ -90,7 +90,7 @@ class ArquivosDoJogo(
             // index.html vem pela rota /jogar; se ela não responder bem,
             // pede-se /index.html direto.
             val url = if (a.caminho == "index.html") "$servidor/jogar"
-                else "$servidor/" + a.caminho.split(*charArrayOf()).joinToString("/") {
+                else "$servidor/" + a.caminho.split('/').joinToString("/") {
                     URLEncoder.encode(it, "UTF-8").replace("+", "%20")
                 }
             var c = abrir(url, cookies)
@@ -123,7 +123,7 @@ class ArquivosDoJogo(
             } finally {
                 c.disconnect()
             }
-            val conferido = sha.digest().joinToString("") { "".format(it) }
+            val conferido = sha.digest().joinToString("") { "%02x".format(it) }
             if (a.sha256.isNotEmpty() && conferido != a.sha256) {
                 tmp.delete()
                 throw IOException("O arquivo ${a.caminho} chegou diferente. Tente de novo.")
@@ -149,7 +149,7 @@ class ArquivosDoJogo(
     // O arquivo em disco que o jogo local serve no lugar do servidor.
     // A raiz e "jogar" caem no index.html.
     fun local(caminhoDaUrl: String): File? {
-        val t = caminhoDaUrl.trimStart(*charArrayOf())
+        val t = caminhoDaUrl.trimStart('/')
         val c = if (t.isEmpty() || t == "jogar" || t == "jogar/") "index.html" else t
         val caminho = URLDecoder.decode(c, "UTF-8")
         if (!caminhoBom(caminho) || caminho !in guardados) return null
@@ -201,19 +201,18 @@ class ArquivosDoJogo(
     companion object {
         // Tipo MIME de um arquivo pelo fim do nome.
         fun tipo(caminho: String): String {
-            val c = caminho.removeSuffix("").lowercase()
+            val c = caminho.removeSuffix(".gz").lowercase()
             return when {
                 c.endsWith(".html") -> "text/html"
-                c.endsWith("") -> "application/javascript"
+                c.endsWith(".js") -> "application/javascript"
                 c.endsWith(".css") -> "text/css"
                 c.endsWith(".wasm") -> "application/wasm"
                 c.endsWith(".json") -> "application/json"
                 c.endsWith(".png") -> "image/png"
                 c.endsWith(".jpg") || c.endsWith(".jpeg") -> "image/jpeg"
                 c.endsWith(".svg") -> "image/svg+xml"
-                c.endsWith("") -> ""
                 c.endsWith(".woff2") -> "font/woff2"
-                c.endsWith("") -> "audio/mpeg"
+                c.endsWith(".mp3") -> "audio/mpeg"
                 c.endsWith(".ogg") -> "audio/ogg"
                 c.endsWith(".wav") -> "audio/wav"
                 c.endsWith(".txt") -> "text/plain"
@@ -223,7 +222,7 @@ class ArquivosDoJogo(
 
         // Alguns arquivos guardados são entregues já descomprimidos por GZIP.
         fun abrirParaEntregar(f: File): InputStream =
-            if (f.name.endsWith("")) GZIPInputStream(f.inputStream().buffered(), 65536)
+            if (f.name.endsWith(".gz")) GZIPInputStream(f.inputStream().buffered(), 65536)
             else f.inputStream().buffered()
     }
 }

@@ -48,7 +48,7 @@ object ContaDoJogo {
         /** Nome de exibição da rede. */
         val nomeDaRede: String
             get() = when (rede) {
-                "tiktok" -> ""
+                "tiktok" -> "TikTok"
                 "youtube" -> "YouTube"
                 else -> "Instagram"
             }
@@ -145,8 +145,8 @@ object ContaDoJogo {
         } catch (_: IOException) {
         }
         val cm = CookieManager.getInstance()
-        val url = servidor.trimEnd(*charArrayOf()) + "/rpg/api/sessao"
-        cm.getCookie(url)?.split(*charArrayOf())?.map { it.trim().substringBefore('=') }
+        val url = servidor.trimEnd('/') + "/rpg/api/sessao"
+        cm.getCookie(url)?.split(';')?.map { it.trim().substringBefore('=') }
             ?.filter { it == "ponto47_rpg" }
             ?.forEach { cm.setCookie(url, "$it=; Path=/rpg; Max-Age=0") }
         cm.flush()
@@ -164,13 +164,13 @@ object ContaDoJogo {
             val armas = o.optJSONArray("armas")
             val habs = o.optJSONArray("habilidades")
             Classe(
-                id = o.optString(""),
+                id = o.optString("id"),
                 nome = o.optString("nome"),
                 papel = o.optString("papel"),
                 descricao = o.optString("descricao"),
                 golpe = o.optString("golpe"),
                 cor = try {
-                    Color.parseColor(o.optString("", ""))
+                    Color.parseColor(o.optString("cor", ""))
                 } catch (_: Exception) {
                     Color.rgb(0xFA, 0xD7, 0x41)
                 },
@@ -210,7 +210,7 @@ object ContaDoJogo {
      */
     fun modelo(servidor: String, pasta: String): Bitmap? {
         val c = URL(
-            servidor.trimEnd(*charArrayOf()) + "/modelos/" + URLEncoder.encode(pasta, "UTF-8") + ".png",
+            servidor.trimEnd('/') + "/modelos/" + URLEncoder.encode(pasta, "UTF-8") + ".png",
         ).openConnection() as HttpURLConnection
         return try {
             c.connectTimeout = 12_000
@@ -251,7 +251,7 @@ object ContaDoJogo {
             personagem = s("personagem"),
             acesso = j.optBoolean("acesso"),
             codigo = s("codigo"),
-            ate = s(""),
+            ate = s("ate"),
             erro = s("erro"),
             morador = s("morador"),
         )
@@ -369,7 +369,7 @@ object ContaDoJogo {
         rota: String,
         corpo: String?,
     ): Pair<Int, String> {
-        val endereco = servidor.trimEnd(*charArrayOf()) + rota
+        val endereco = servidor.trimEnd('/') + rota
         val cm = CookieManager.getInstance()
         val c = URL(endereco).openConnection() as HttpURLConnection
         try {

@@ -51,7 +51,7 @@ class Palco(ctx: Context, semente: Int = (System.nanoTime() % 100_000).toInt()) 
     // w = 60, w - 40 = 20 is below 41, so limiteDir becomes 41.
     comp.limiteDir = max(comp.limiteEsq + 1, w - 40.0 * d)
     comp.velocidade = 34.0 * d
-    comp.chaoY = chao
+    comp.chaoY = chao.toDouble()
     comp.alcance = 150.0 * d
     comp.pertoDoCorpo = 62.0 * d
     // With w = 1080 the character lands at x = 669.6.
@@ -64,14 +64,14 @@ class Palco(ctx: Context, semente: Int = (System.nanoTime() % 100_000).toInt()) 
     comp.noite = horaLocal() < 6
     dono.atualizar()
     // A altura do corpo sai da própria arte que está na mão
-    comp.alturaDoCorpo = desenho.alturaDoCorpo(arte)
+    comp.alturaDoCorpo = desenho.alturaDoCorpo(arte).toDouble()
     comp.atualizar(dt)
   }
 
   fun pintar(c: Canvas, comFundo: Boolean = true, hora: Int = horaLocal(), comPersonagem: Boolean = true) {
     desenho.pintarTudo(
       c, comp, arte, estado, largura, altura, chao,
-      hora, comFundoPixel = comFundo,
+      hora, comFundo = comFundo,
       comPersonagem = comPersonagem,
     )
   }

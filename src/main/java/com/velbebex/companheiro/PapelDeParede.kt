@@ -107,7 +107,7 @@ class PapelDeParede : WallpaperService() {
       val assumiu = !isPreview && Vila.bolhaNoPapel
       if (!isPreview && !assumiu) {
         Vila.xNoPapel = palco.comp.x
-        Vila.chaoNoPapel = palco.chao
+        Vila.chaoNoPapel = palco.chao.toDouble()
       }
 
       val h = surfaceHolder

@@ -80,10 +80,10 @@ object ArranjoControles {
         }
         val out = mutableMapOf<String, Map<String, ItemDoControle>>()
         for (orientacao in listOf("empe", "deitado")) {
-            val itens = objeto(raiz, orientacao) ?: continue
+            val itens = raiz.objeto(orientacao) ?: continue
             val peca = mutableMapOf<String, ItemDoControle>()
             for (controle in CONTROLES) {
-                val valor = objeto(itens, controle) ?: continue
+                val valor = itens.objeto(controle) ?: continue
                 val x = (valor["x"] as? Number)?.toDouble() ?: continue
                 val y = (valor["y"] as? Number)?.toDouble() ?: continue
                 val escala = (valor["escala"] as? Number)?.toDouble() ?: 1.0
@@ -124,12 +124,12 @@ object ArranjoControles {
         }
         // Returns null when the orientation is neither "empe" nor "deitado", when "itens" is
         // missing, or when no box survives the checks.
-        val orientacao = texto(raiz, "orientacao") ?: return null
+        val orientacao = raiz.texto("orientacao")
         if (orientacao != "empe" && orientacao != "deitado") return null
-        val itens = objeto(raiz, "itens") ?: return null
+        val itens = raiz.objeto("itens") ?: return null
         val peca = mutableMapOf<String, CaixaDoControle>()
         for (controle in CONTROLES) {
-            val valor = objeto(itens, controle) ?: continue
+            val valor = itens.objeto(controle) ?: continue
             val x = numero(valor, "x") ?: continue
             val y = numero(valor, "y") ?: continue
             val w = numero(valor, "w") ?: continue
@@ -168,7 +168,7 @@ object ArranjoControles {
         // gives an empty map instead of null.
         val peca = mutableMapOf<String, CaixaDoControle>()
         for (controle in CONTROLES) {
-            val valor = objeto(raiz, controle) ?: continue
+            val valor = raiz.objeto(controle) ?: continue
             val x = numero(valor, "x") ?: continue
             val y = numero(valor, "y") ?: continue
             val w = numero(valor, "w") ?: continue

@@ -751,7 +751,7 @@ class Comportamento(semente: Int) {
         efeitos.add(EfeitoVivo("folha", "nivel", x, peY, inicio = agora, duracao = 1.8, escala = 1.0))
         efeitos.add(
             EfeitoVivo(
-                "numero", x = x, y = peY - alturaDoCorpo * 1.05, paraY = peY - alturaDoCorpo * 1.5,
+                "numero", x0 = x, y0 = peY - alturaDoCorpo * 1.05, y1 = peY - alturaDoCorpo * 1.5,
                 inicio = agora, duracao = 1.8, escala = 1.3, texto = "NÍVEL $nivel!", cor = 0xFAD741
             )
         )
@@ -774,7 +774,7 @@ class Comportamento(semente: Int) {
         val app = alvo == "app"
         val b = Bicho(
             if (app) "app" else Combate.BICHOS[sorte.nextInt(Combate.BICHOS.size)],
-            bx, by, agora, tipo = alvo, variante = sorte.nextInt(6)
+            bx, by, agora, tipo = alvo, cor = sorte.nextInt(6)
         )
         bicho = b
         if (app) {
@@ -805,7 +805,7 @@ class Comportamento(semente: Int) {
             )
             efeitos.add(
                 EfeitoVivo(
-                    "numero", x = b.x, y = b.peY - alturaDoCorpo * 0.6, paraY = b.peY - alturaDoCorpo * 1.1,
+                    "numero", x0 = b.x, y0 = b.peY - alturaDoCorpo * 0.6, y1 = b.peY - alturaDoCorpo * 1.1,
                     inicio = agora, duracao = 1.2, texto = "+$xp XP", cor = 0x7DE36B
                 )
             )
@@ -875,7 +875,7 @@ class Comportamento(semente: Int) {
             )
             efeitos.add(
                 EfeitoVivo(
-                    "numero", x = b.x, y = b.peY - alturaDoCorpo * 0.6, paraY = b.peY - alturaDoCorpo * 1.1,
+                    "numero", x0 = b.x, y0 = b.peY - alturaDoCorpo * 0.6, y1 = b.peY - alturaDoCorpo * 1.1,
                     inicio = agora, duracao = 1.2, texto = "+$xp XP", cor = 0x7DE36B
                 )
             )
@@ -928,7 +928,7 @@ class Comportamento(semente: Int) {
                 agendar(acerto) {
                     efeitos.add(
                         EfeitoVivo(
-                            "faisca", x = b.x, y = alvoY, inicio = agora, duracao = 0.35,
+                            "faisca", x0 = b.x, y0 = alvoY, inicio = agora, duracao = 0.35,
                             cor = Combate.cor(elemento)
                         )
                     )
@@ -955,7 +955,7 @@ class Comportamento(semente: Int) {
                 agendar(quando) {
                     efeitos.add(
                         EfeitoVivo(
-                            "arco", x = b.x, y = alvoY, inicio = agora, duracao = 0.22,
+                            "arco", x0 = b.x, y0 = alvoY, inicio = agora, duracao = 0.22,
                             cor = Combate.cor(elemento), angulo = angulo
                         )
                     )
@@ -968,7 +968,7 @@ class Comportamento(semente: Int) {
                     }
                     efeitos.add(
                         EfeitoVivo(
-                            "faisca", x = b.x, y = alvoY, inicio = agora, duracao = 0.35,
+                            "faisca", x0 = b.x, y0 = alvoY, inicio = agora, duracao = 0.35,
                             cor = Combate.cor(elemento)
                         )
                     )
@@ -986,7 +986,7 @@ class Comportamento(semente: Int) {
             b.piscaAte = agora + 0.15
             efeitos.add(
                 EfeitoVivo(
-                    "numero", x = b.x, y = b.peY - alturaDoCorpo * 0.5, paraY = b.peY - alturaDoCorpo * 0.9,
+                    "numero", x0 = b.x, y0 = b.peY - alturaDoCorpo * 0.5, y1 = b.peY - alturaDoCorpo * 0.9,
                     inicio = agora, duracao = 0.9, escala = if (forte) 1.3 else 1.0,
                     texto = if (forte) "$dano!" else dano.toString(),
                     cor = if (forte) 0xFAD741 else 0xFFFFFF
@@ -1380,7 +1380,7 @@ class Comportamento(semente: Int) {
     private fun alvoNoIcone(i: IconeNaTela, vida: Int): Bicho =
         Bicho(
             i.nome, i.x, i.y + alturaDoCorpo * 0.2, agora, vida,
-            tipo = "icone", iconeY = i.y, iconeLado = i.lado
+            tipo = "icone", meioY = i.y, lado = i.lado
         )
 
     private fun atacarIcone(i: IconeNaTela, fala: String, possuido: Boolean) {
@@ -1407,7 +1407,7 @@ class Comportamento(semente: Int) {
             marcar(i, "tonto", 5.0)
             efeitos.add(
                 EfeitoVivo(
-                    "numero", x = i.x, y = i.topo, paraY = i.topo - alturaDoCorpo * 0.55,
+                    "numero", x0 = i.x, y0 = i.topo, y1 = i.topo - alturaDoCorpo * 0.55,
                     inicio = agora, duracao = 1.4, escala = 1.4, texto = "K.O.!", cor = 0xFAD741
                 )
             )
@@ -1432,10 +1432,10 @@ class Comportamento(semente: Int) {
         agendar(agora + 0.25) { inicioDoGolpe = agora }
         agendar(agora + 0.4) {
             b.piscaAte = agora + 0.18
-            efeitos.add(EfeitoVivo("faisca", x = i.x, y = i.y, inicio = agora, duracao = 0.35, cor = 0xFFFFFF))
+            efeitos.add(EfeitoVivo("faisca", x0 = i.x, y0 = i.y, inicio = agora, duracao = 0.35, cor = 0xFFFFFF))
             efeitos.add(
                 EfeitoVivo(
-                    "numero", x = i.x, y = i.topo, paraY = i.topo - alturaDoCorpo * 0.4,
+                    "numero", x0 = i.x, y0 = i.topo, y1 = i.topo - alturaDoCorpo * 0.4,
                     inicio = agora, duracao = 0.9, escala = 1.2, texto = "PÁ!", cor = 0xFFFFFF
                 )
             )
@@ -1459,7 +1459,7 @@ class Comportamento(semente: Int) {
             agendar(agora + t + 0.12) {
                 efeitos.add(
                     EfeitoVivo(
-                        "faisca", x = i.x, y = i.y + i.lado * 0.1, inicio = agora, duracao = 0.3, cor = 0x3A2616
+                        "faisca", x0 = i.x, y0 = i.y + i.lado * 0.1, inicio = agora, duracao = 0.3, cor = 0x3A2616
                     )
                 )
             }
@@ -1468,7 +1468,7 @@ class Comportamento(semente: Int) {
             marcar(i, "bigode", 12.0)
             efeitos.add(
                 EfeitoVivo(
-                    "numero", x = x, y = peY - alturaDoCorpo * 1.0, paraY = peY - alturaDoCorpo * 1.3,
+                    "numero", x0 = x, y0 = peY - alturaDoCorpo * 1.0, y1 = peY - alturaDoCorpo * 1.3,
                     inicio = agora, duracao = 1.2, texto = "hehe", cor = 0xFFFFFF
                 )
             )
@@ -1490,7 +1490,7 @@ class Comportamento(semente: Int) {
                 inicioDoGolpe = agora
                 efeitos.add(
                     EfeitoVivo(
-                        "numero", x = borda, y = i.y - k * 6.0, paraY = i.y - i.lado * 0.45 - k * 6.0,
+                        "numero", x0 = borda, y0 = i.y - k * 6.0, y1 = i.y - i.lado * 0.45 - k * 6.0,
                         inicio = agora, duracao = 0.7, escala = 0.9, texto = "TOC", cor = 0xFFFFFF
                     )
                 )
@@ -1530,8 +1530,8 @@ class Comportamento(semente: Int) {
         }
         efeitos.add(
             EfeitoVivo(
-                "numero", x = i.x + (if (vezes % 2 == 0) -1 else 1) * i.lado * 0.4, y = i.topo,
-                paraY = i.topo - i.lado * 0.6, inicio = agora, duracao = 0.7, escala = 0.85,
+                "numero", x0 = i.x + (if (vezes % 2 == 0) -1 else 1) * i.lado * 0.4, y0 = i.topo,
+                y1 = i.topo - i.lado * 0.6, inicio = agora, duracao = 0.7, escala = 0.85,
                 texto = "BOING", cor = 0xB9E6FF
             )
         )

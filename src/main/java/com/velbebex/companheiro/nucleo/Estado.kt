@@ -47,6 +47,10 @@ data class Estado(
     val proximaConsulta: Int = CONSULTA_MINIMA,
     /** Não conseguiu conversar com o servidor. */
     val semConexao: Boolean = false,
+    /** Ligado ao servidor (o token vale). */
+    val conectado: Boolean = true,
+    /** O servidor recusou o token (401): o celular foi desligado. */
+    val desligado: Boolean = false,
 ) {
     /**
      * Any non-empty attack phase raises the alert, but the meteor raises it only in the "aviso"
