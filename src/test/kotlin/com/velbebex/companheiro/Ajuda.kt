@@ -1,8 +1,12 @@
 package com.velbebex.companheiro
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.velbebex.companheiro.stubs.ServidorDaVila
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -24,8 +28,34 @@ fun servidorDeTeste(): ServidorDaVila {
     return ServidorDaVila(arquivoDaVila = vila)
 }
 
-/** A tela principal aberta como o Android abre. */
-fun abrirTela(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+/**
+ * Cada teste é um processo novo do app: o que os objetos Vila, Celular e Widget guardam de um
+ * teste anterior (na mesma JVM do Robolectric) volta ao começo.
+ */
+fun reiniciar() {
+    fun campo(c: Class<*>, nome: String) = c.getDeclaredField(nome).apply { isAccessible = true }
+    (campo(Vila::class.java, "iniciado").get(null) as AtomicBoolean).set(false)
+    for (n in listOf("estado", "arte")) campo(Vila::class.java, n).set(null, null)
+    campo(Vila::class.java, "ultimaConsulta").setLong(null, 0L)
+    Vila.bolhaNoPapel = false
+    Vila.papelDeParedeNaTela = false
+    Celular.esquecer()
+    for (n in listOf("ultimaPasta", "ultimoNome")) campo(Widget::class.java, n).set(null, "")
+}
+
+/** A tela principal aberta como o Android abre, num processo novo do app. */
+fun abrirTela(): MainActivity {
+    reiniciar()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Os textos visíveis em [v] e abaixo dele. */
+fun textos(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is TextView -> listOf(v.text.toString())
+    v is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
+    else -> emptyList()
+}
 
 /** Liga o celular à vila pela tela, com o código, e espera o estado chegar. */
 fun ligar(main: MainActivity, servidor: ServidorDaVila, codigo: String = servidor.codigo) {
