@@ -6,15 +6,13 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Rect
+import android.icu.util.Calendar
 import android.media.AudioManager
 import android.os.BatteryManager
 import android.os.SystemClock
 import com.velbebex.companheiro.nucleo.IconeNaTela
 import com.velbebex.companheiro.nucleo.Tela
 import com.velbebex.companheiro.nucleo.TipoDeApp
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * O celular como os [Olhos] o veem: o app da frente, os ícones da tela inicial e o teclado,
@@ -42,9 +40,11 @@ object Celular {
         if (olhos) this.olhos = true
     }
 
-    /** Os olhos foram embora: nada na frente, nenhum ícone, teclado fechado. */
+    /** Os olhos foram embora: nada na frente, nenhum ícone, teclado fechado, nenhuma troca vista. */
+    @Synchronized
     fun esquecer() {
         pacoteDaFrente = ""
+        trocas.clear()
         nome = ""
         icones = emptyList()
         tecladoTopo = -1.0
@@ -67,7 +67,9 @@ object Celular {
         nome = try {
             pm.getApplicationLabel(pm.getApplicationInfo(pacote, 0)).toString()
         } catch (e: PackageManager.NameNotFoundException) { "" }
-        val hoje = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        // Android's calendar, not java.util.Date: the same day on the phone, and the clock a test can move.
+        val c = Calendar.getInstance()
+        val hoje = "${c.get(Calendar.YEAR)}-${c.get(Calendar.DAY_OF_YEAR)}"
         if (hoje != dia) {
             dia = hoje
             aberturas.clear()
