@@ -1,9 +1,11 @@
 package com.velbebex.companheiro
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.velbebex.companheiro.nucleo.Json
 import com.velbebex.companheiro.stubs.ServidorDaVila
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -63,4 +65,13 @@ fun ligar(main: MainActivity, servidor: ServidorDaVila, codigo: String = servido
     main.campoCodigo.setText(codigo)
     main.botaoLigar.performClick()
     esperar { Vila.estado?.nome == "Tonho" && Vila.arte?.pasta != "heroi_viajante" }
+}
+
+/** Muda a vila do servidor de mentira e faz a vila do app consultar na hora. */
+fun mudarVila(servidor: ServidorDaVila, ctx: Context, muda: MutableMap<String, Any?>.() -> Unit) {
+    val vila = Json.objeto(servidor.arquivoDaVila.readText()).toMutableMap().apply(muda)
+    servidor.arquivoDaVila.writeText(Json.escrever(vila))
+    var pronto = false
+    Vila.consultarSeFor(ctx, forcar = true) { pronto = true }
+    esperar { pronto }
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import com.velbebex.companheiro.nucleo.ClienteVila
-import com.velbebex.companheiro.nucleo.Json
 import com.velbebex.companheiro.stubs.ServidorDaVila
 import com.velbebex.companheiro.stubs.widgetNaTela
 import java.io.File
@@ -36,15 +35,6 @@ class VilaTest {
     }
 
     @After fun depois() = servidor.parar()
-
-    /** Muda a vila do servidor e pede uma consulta na hora. */
-    private fun mudarVila(muda: MutableMap<String, Any?>.() -> Unit) {
-        val vila = Json.objeto(servidor.arquivoDaVila.readText()).toMutableMap().apply(muda)
-        servidor.arquivoDaVila.writeText(Json.escrever(vila))
-        var pronto = false
-        Vila.consultarSeFor(main, forcar = true) { pronto = true }
-        esperar { pronto }
-    }
 
     @Test fun estadoChegaNaPreviaENoWidgetComAArteDoServidor() {
         val (_, widget) = widgetNaTela(main)
@@ -80,7 +70,7 @@ class VilaTest {
     @Test fun recusaDoServidorDesligaComAviso() {
         ligar(main, servidor)
         ClienteVila(servidor.endereco, Guardado.token(main)).desligar()
-        mudarVila {}
+        mudarVila(servidor, main) {}
         assertFalse(Guardado.ligado(main))
         assertTrue(Vila.estado!!.desligado)
         esperar { textos(main.window.decorView).any { it.startsWith("Fui desligado deste celular") } }
@@ -100,14 +90,14 @@ class VilaTest {
 
     @Test fun bichoDaLutaBaixaUmaVezEApareceNaLuta() {
         ligar(main, servidor)
-        mudarVila {
+        mudarVila(servidor, main) {
             put("viajando", true)
             put("acao", mapOf("tipo" to "lutando", "bicho" to "lobo_da_mata", "nome" to "Lobo", "vida" to 80))
         }
         val arquivo = File(Guardado.pastaDaArte(main), "bichos/criatura_lobo_da_mata.png")
         assertTrue(arquivo.length() > 0)
         arquivo.setLastModified(1_000_000L)
-        mudarVila {}
+        mudarVila(servidor, main) {}
         assertEquals(1_000_000L, arquivo.lastModified())
         // Na luta, o bicho baixado é pintado ao lado do companheiro.
         val palco = main.previa.palco
