@@ -35,6 +35,12 @@ class Palco(ctx: Context, semente: Int = (System.nanoTime() % 100_000).toInt()) 
       if (v != null) comp.novoEstado(v)
     }
 
+  /** Toma o estado e a arte que a [Vila] tem agora (a arte só quando mudou). */
+  fun seguirAVila() {
+    estado = Vila.estado
+    Vila.arte?.let { if (it !== arte) arte = it }
+  }
+
   /**
    * O chão fica em [fracaoDoChao] da altura. Na primeira vez, ou se o
    * personagem ficou fora dos novos limites, ele volta a 62% da largura.

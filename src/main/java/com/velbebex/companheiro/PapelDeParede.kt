@@ -24,10 +24,7 @@ class PapelDeParede : WallpaperService() {
     private var ultimaOlhada = 0L
 
     // Referência estável: o mesmo lambda é passado a ouvir e a parar.
-    private val aoMudar: () -> Unit = {
-      palco.estado = Vila.estado
-      Vila.arte?.let { if (it !== palco.arte) palco.arte = it }
-    }
+    private val aoMudar: () -> Unit = { palco.seguirAVila() }
     private val passo = object : Runnable {
       override fun run() {
         quadro()
