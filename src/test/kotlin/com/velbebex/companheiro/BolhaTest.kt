@@ -5,18 +5,14 @@ import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.PixelFormat
 import android.os.Looper
 import android.os.SystemClock
-import android.service.wallpaper.WallpaperService
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import com.android.internal.view.BaseSurfaceHolder
 import com.velbebex.companheiro.nucleo.IconeNaTela
 import com.velbebex.companheiro.nucleo.Modo
+import com.velbebex.companheiro.stubs.motorDoPapel
 import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
@@ -37,34 +33,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
-
-/**
- * Um motor do papel de parede como o Android o prende (não é prévia), pintando num Bitmap.
- * O Robolectric não prende motores: o invólucro do motor vem sem construtor e a superfície é nossa.
- */
-internal fun motorDoPapel(largura: Int, altura: Int): Pair<PapelDeParede.Motor, Bitmap> {
-  val motor = Robolectric.buildService(PapelDeParede::class.java).create().get().onCreateEngine() as PapelDeParede.Motor
-  val quadro = Bitmap.createBitmap(largura, altura, Bitmap.Config.ARGB_8888)
-  val superficie = object : BaseSurfaceHolder() {
-    override fun onUpdateSurface() {}
-    override fun onRelayoutContainer() {}
-    override fun onAllowLockCanvas() = true
-    override fun isCreating() = false
-    override fun setKeepScreenOn(ligada: Boolean) {}
-    override fun lockCanvas() = Canvas(quadro)
-    override fun lockHardwareCanvas() = Canvas(quadro)
-    override fun unlockCanvasAndPost(c: Canvas) {}
-  }
-  val inseguro = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
-  val envoltorio = inseguro.javaClass.getMethod("allocateInstance", Class::class.java)
-    .invoke(inseguro, Class.forName("android.service.wallpaper.WallpaperService\$IWallpaperEngineWrapper"))
-  val motorBase = WallpaperService.Engine::class.java
-  motorBase.getDeclaredField("mIWallpaperEngine").apply { isAccessible = true }.set(motor, envoltorio)
-  motorBase.getDeclaredField("mSurfaceHolder").apply { isAccessible = true }.set(motor, superficie)
-  motor.onCreate(superficie)
-  motor.onSurfaceChanged(superficie, PixelFormat.RGBA_8888, largura, altura)
-  return motor to quadro
-}
 
 /** A bolha ligada pela tela principal e rodada pelo Robolectric como o Android roda o serviço. */
 @RunWith(RobolectricTestRunner::class)
