@@ -20,7 +20,8 @@ class Widget : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // The widget is drawn first with whatever is already known, then the query may refresh it.
-        atualizarTodos(context)
+        // Forced: a widget just placed has nothing yet, even when the name and the art did not change.
+        atualizarTodos(context, forcar = true)
         // Segura o broadcast até a consulta terminar.
         val fim = goAsync()
         Vila.iniciar(context)

@@ -79,5 +79,8 @@ class PapelEWidgetTest {
         widget.findViewById<android.view.View>(R.id.widget_raiz)!!.performClick()
         val aberta = shadowOf(main.application).nextStartedActivity
         assertEquals(MainActivity::class.java.name, aberta.component?.className)
+        // Um segundo widget posto depois também recebe o nome e os quadros, sem nada ter mudado.
+        val (_, outro) = widgetNaTela(main)
+        assertTrue(textos(outro).contains("Tonho"))
     }
 }
