@@ -9,6 +9,8 @@ import com.velbebex.companheiro.nucleo.Json
 import com.velbebex.companheiro.stubs.ServidorDaVila
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -74,4 +76,17 @@ fun mudarVila(servidor: ServidorDaVila, ctx: Context, muda: MutableMap<String, A
     var pronto = false
     Vila.consultarSeFor(ctx, forcar = true) { pronto = true }
     esperar { pronto }
+}
+
+/** Base dos testes que abrem a tela principal com um servidor de mentira próprio. */
+abstract class TesteComAVila {
+    protected lateinit var servidor: ServidorDaVila
+    protected lateinit var main: MainActivity
+
+    @Before fun abrir() {
+        servidor = servidorDeTeste()
+        main = abrirTela()
+    }
+
+    @After fun pararServidor() = servidor.parar()
 }

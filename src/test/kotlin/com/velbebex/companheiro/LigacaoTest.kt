@@ -4,27 +4,16 @@ import android.view.View
 import com.velbebex.companheiro.nucleo.Estado
 import com.velbebex.companheiro.stubs.ServidorDaVila
 import com.velbebex.companheiro.stubs.widgetNaTela
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Ligar o celular à vila pela tela principal: código, e-mail e senha, desligar; a prévia de demonstração. */
 @RunWith(RobolectricTestRunner::class)
-class LigacaoTest {
-    private lateinit var servidor: ServidorDaVila
-    private lateinit var main: MainActivity
-
-    @Before fun antes() {
-        servidor = servidorDeTeste()
-        main = abrirTela()
-    }
-
-    @After fun depois() = servidor.parar()
+class LigacaoTest : TesteComAVila() {
 
     private fun naTela(trecho: String) = esperar { textos(main.window.decorView).any { trecho in it } }
 

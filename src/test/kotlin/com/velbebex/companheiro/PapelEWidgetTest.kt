@@ -3,11 +3,9 @@ package com.velbebex.companheiro
 import android.app.WallpaperManager
 import android.os.Looper
 import com.velbebex.companheiro.nucleo.Modo
-import com.velbebex.companheiro.stubs.ServidorDaVila
 import com.velbebex.companheiro.stubs.motorDoPapel
 import com.velbebex.companheiro.stubs.widgetNaTela
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -23,17 +21,10 @@ import org.robolectric.annotation.GraphicsMode
 /** O papel de parede e o widget como o Android os roda, com a vila ligada. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class PapelEWidgetTest {
-    private lateinit var servidor: ServidorDaVila
-    private lateinit var main: MainActivity
-
+class PapelEWidgetTest : TesteComAVila() {
     @Before fun antes() {
-        servidor = servidorDeTeste()
-        main = abrirTela()
         ligar(main, servidor)
     }
-
-    @After fun depois() = servidor.parar()
 
     @Test fun papelDeParedePintaAVilaEOMundoDaViagem() {
         val (motor, tela) = motorDoPapel(480, 800)

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import com.velbebex.companheiro.nucleo.ClienteVila
-import com.velbebex.companheiro.stubs.ServidorDaVila
 import com.velbebex.companheiro.stubs.widgetNaTela
 import java.io.File
 import java.net.InetAddress
@@ -12,11 +11,9 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,16 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 /** O estado da vila: do servidor à prévia e ao widget, o cache, a recusa, a falta de servidor, a arte e os bichos. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class VilaTest {
-    private lateinit var servidor: ServidorDaVila
-    private lateinit var main: MainActivity
-
-    @Before fun antes() {
-        servidor = servidorDeTeste()
-        main = abrirTela()
-    }
-
-    @After fun depois() = servidor.parar()
+class VilaTest : TesteComAVila() {
 
     @Test fun estadoChegaNaPreviaENoWidgetComAArteDoServidor() {
         val (_, widget) = widgetNaTela(main)
