@@ -38,6 +38,10 @@ class LigacaoTest : TesteComAVila() {
         main.campoCodigo.setText("ERRADO")
         main.botaoLigar.performClick()
         naTela("Código não encontrado.")
+        // Sem servidor nenhum no endereço: a frase de sempre, não a da rede.
+        main.campoServidor.setText("http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        main.botaoLigar.performClick()
+        naTela("Sem conexão com a vila.")
         assertFalse(Guardado.ligado(main))
     }
 

@@ -43,13 +43,14 @@ class VilaTest : TesteComAVila() {
         // Um servidor que aceita a conexão e não responde enquanto o teste não deixar.
         val lento = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         val presas = CopyOnWriteArrayList<Socket>()
-        thread(isDaemon = true) { runCatching { while (true) presas.add(lento.accept()) } }
+        val aceitando = thread(isDaemon = true) { runCatching { while (true) presas.add(lento.accept()) } }
         Guardado.guardarServidor(main, "http://127.0.0.1:${lento.localPort}")
         val novo = abrirTela()
         esperar { novo.previa.palco.estado?.nome == "Do Cache" && presas.isNotEmpty() }
         assertEquals("Do Cache · nível 1", novo.situacao.text.toString())
         assertFalse(Vila.estado!!.semConexao)
         lento.close()
+        aceitando.join()
         presas.forEach { it.close() }
         esperar { Vila.estado!!.semConexao }
         assertEquals("Do Cache", Vila.estado!!.nome)
