@@ -54,6 +54,7 @@ class SecaoDaConta(private val main: MainActivity, pai: LinearLayout) {
     private var escolhida: Classe? = null
     private var classesDe: String? = null // o servidor de onde as classes vieram (ou vêm)
     private var vez = 0 // só a resposta da última consulta da sessão vale
+    private var sessaoDe: String? = null // o servidor da última consulta da sessão
 
     init {
         val m = main
@@ -105,6 +106,8 @@ class SecaoDaConta(private val main: MainActivity, pai: LinearLayout) {
     fun atualizar() {
         val s = Guardado.servidor(main)
         val esta = ++vez
+        if (sessaoDe != s) aviso.limpar() // o aviso era de outro servidor
+        sessaoDe = s
         main.emSegundoPlano({ ContaDoJogo.sessao(s) }) { r ->
             if (esta == vez) r.onSuccess { mostrar(it) }.onFailure { aviso.erro(main.mensagemDe(it)) }
         }

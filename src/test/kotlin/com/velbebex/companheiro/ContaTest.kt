@@ -30,9 +30,8 @@ class ContaTest {
     @Before fun antes() {
         servidor = servidorDeTeste()
         CookieManager.getInstance().removeAllCookies(null)
-        main = abrirTela() // a primeira Vila.iniciar do processo troca o servidor guardado: guardar depois
-        Guardado.guardarServidor(main, servidor.endereco)
-        conta.atualizar() // como quando a tela volta a aparecer
+        main = abrirTela()
+        ligar(main, servidor) // como o jogador: a seção da conta segue o servidor escolhido, sem sair da tela
     }
 
     @After fun depois() = servidor.parar()
@@ -110,6 +109,8 @@ class ContaTest {
 
     @Test fun criaContaComClasseEHeroiDeTeste() {
         esperar { conta.listaDeClasses.childCount == 3 }
+        sessao(fora)
+        assertEquals(View.GONE, aviso().visibility) // nenhum erro da consulta feita antes de ligar
         val arqueira = conta.listaDeClasses.getChildAt(1) as ViewGroup
         val texto = (arqueira.getChildAt(1) as TextView).text.toString()
         assertTrue(texto, texto.startsWith("Arqueira · Ataque de longe\n") && "Armas: arco" in texto)
