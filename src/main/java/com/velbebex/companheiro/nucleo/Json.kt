@@ -101,7 +101,7 @@ object Json {
             i++
             espacos()
             if (i < t.length && t[i] == '}') { i++; return m }
-            while (true) {
+            do {
                 espacos()
                 if (i >= t.length || t[i] != '"') falha("esperava chave")
                 val k = texto()
@@ -109,14 +109,8 @@ object Json {
                 if (i >= t.length || t[i] != ':') falha("esperava ':'")
                 i++
                 m[k] = valor()
-                espacos()
-                if (i >= t.length) falha("objeto sem fim")
-                when (t[i++]) {
-                    ',' -> continue
-                    '}' -> return m
-                    else -> { i--; falha("esperava ',' ou '}'") }
-                }
-            }
+            } while (maisUm('}', "objeto"))
+            return m
         }
 
         private fun lista(): List<Any?> {
@@ -124,15 +118,18 @@ object Json {
             i++
             espacos()
             if (i < t.length && t[i] == ']') { i++; return l }
-            while (true) {
-                l.add(valor())
-                espacos()
-                if (i >= t.length) falha("lista sem fim")
-                when (t[i++]) {
-                    ',' -> continue
-                    ']' -> return l
-                    else -> { i--; falha("esperava ',' ou ']'") }
-                }
+            do l.add(valor()) while (maisUm(']', "lista"))
+            return l
+        }
+
+        /** Depois de um item do [oQue]: true na vírgula, false no [fecha]; outra coisa é erro. */
+        private fun maisUm(fecha: Char, oQue: String): Boolean {
+            espacos()
+            if (i >= t.length) falha("$oQue sem fim")
+            return when (t[i++]) {
+                ',' -> true
+                fecha -> false
+                else -> { i--; falha("esperava ',' ou '$fecha'") }
             }
         }
 
