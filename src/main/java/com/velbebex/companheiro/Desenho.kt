@@ -898,7 +898,7 @@ class Desenho(ctx: Context) {
         if (mundo.startsWith("dg_")) {
             tinta.color = Color.rgb(255, 176, 64)
             var cx = lw / 6
-            while (cx < lw) { c.drawRect(cx.toFloat(), (horizonte - 8).toFloat(), (cx + 2).toFloat(), (horizonte - 5).toFloat(), tinta); cx += lw / 3 }
+            while (cx < lw) { c.drawRect(cx.toFloat(), (horizonte - 8).toFloat(), (cx + 2).toFloat(), (horizonte - 5).toFloat(), tinta); cx += max(1, lw / 3) }
         }
         return b
     }

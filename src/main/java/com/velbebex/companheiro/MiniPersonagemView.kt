@@ -58,8 +58,8 @@ class MiniPersonagemView(ctx: Context) : View(ctx) {
         val bob = if (Math.sin(tempo * 2 * Math.PI / 1.6) > 0.6) escala else 0
         val dw = q.width * escala; val dh = q.height * escala
         val dx = W / 2 - dw / 2f
-        val dy = cy - (dh - arte.margemDeBaixo * escala) - (bob * 0.5f)
-        c.drawBitmap(q, null, RectF(dx, dy + bob, dx + dw, dy + dh), pSprite)
+        val dy = cy - (dh - arte.margemDeBaixo * escala) - bob
+        c.drawBitmap(q, null, RectF(dx, dy, dx + dw, dy + dh), pSprite)
         // riscos amarelos dos dois lados do personagem, piscando
         val pulso = (160 + 95 * Math.sin(tempo * 2 * Math.PI / 1.4)).toInt().coerceIn(50, 255)
         pRisco.alpha = pulso

@@ -121,8 +121,12 @@ object Vila {
             val (e, json) = cliente.estado()
             Guardado.salvarEstado(app, json)
             // A arte que o servidor diz mais nova chega antes da vila atualizar a tela, não depois.
-            if (arte?.pasta != e.desenho) baixarArte(app, cliente)
-            baixarBichos(app, cliente, listOf(e.bichoId, e.ataqueBicho))
+            // Se ela falhar, o estado novo vale do mesmo jeito, com a arte que já estava.
+            try {
+                if (arte?.pasta != e.desenho) baixarArte(app, cliente)
+                baixarBichos(app, cliente, listOf(e.bichoId, e.ataqueBicho))
+            } catch (_: IOException) {
+            }
             e
         } catch (err: ErroDaVila) {
             if (err.desligado) {
@@ -232,8 +236,9 @@ object Vila {
         val app = ctx.applicationContext
         estado = null
         // The art reset runs on the same executor, so it lands after any download already queued.
-        // The state is cleared right away.
+        // The state is cleared right away, and again there, over what a query still running set.
         executor.execute {
+            estado = null
             arte = Arte.embutida(app)
             avisar()
             Widget.atualizarTodos(app)

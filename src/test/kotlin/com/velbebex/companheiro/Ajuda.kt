@@ -73,6 +73,9 @@ fun ligar(main: MainActivity, servidor: ServidorDaVila, codigo: String = servido
 fun mudarVila(servidor: ServidorDaVila, ctx: Context, muda: MutableMap<String, Any?>.() -> Unit) {
     val vila = Json.objeto(servidor.arquivoDaVila.readText()).toMutableMap().apply(muda)
     servidor.arquivoDaVila.writeText(Json.escrever(vila))
+    // Uma consulta que ainda termina (a da ligação) faria esta ser pulada.
+    val consultando = Vila::class.java.getDeclaredField("consultando").apply { isAccessible = true }
+    esperar { !(consultando.get(null) as AtomicBoolean).get() }
     var pronto = false
     Vila.consultarSeFor(ctx, forcar = true) { pronto = true }
     esperar { pronto }

@@ -77,6 +77,17 @@ class VilaTest : TesteComAVila() {
         esperar { textos(main.window.decorView).any { it.startsWith("Não consigo falar com a vila agora") } }
     }
 
+    @Test fun arteQueNaoGravaNaoDesfazOEstadoNovo() {
+        ligar(main, servidor)
+        // A pasta da arte vira um arquivo: gravar os quadros da arte nova dá IOException.
+        Guardado.pastaDaArte(main).deleteRecursively()
+        Guardado.pastaDaArte(main).writeText("")
+        mudarVila(servidor, main) { put("desenho", "heroi_novo") }
+        assertFalse(Vila.estado!!.semConexao)
+        assertEquals("heroi_novo", Vila.estado!!.desenho)
+        assertEquals("heroi_da_vila", Vila.arte!!.pasta)
+    }
+
     @Test fun bichoDaLutaBaixaUmaVezEApareceNaLuta() {
         ligar(main, servidor)
         mudarVila(servidor, main) {

@@ -662,7 +662,7 @@ class Comportamento(semente: Int) {
         voltarEm = ate
         // The portal opens one body-distance away on the side with more room.
         val lado = if (x - limiteEsq > limiteDir - x) -1 else 1
-        val px = (x + lado * pertoDoCorpo).coerceIn(limiteEsq, limiteDir)
+        val px = (x + lado * pertoDoCorpo).coerceIn(limiteEsq, max(limiteEsq, limiteDir))
         portal = Portal(px, peY, agora)
         alvoX = px
         alvoY = py
@@ -888,9 +888,9 @@ class Comportamento(semente: Int) {
     private fun lugarDoBicho(distancia: Double): Pair<Double, Double> {
         if (livre) {
             val angulo = sorte.nextDouble() * 2.0 * PI
-            var bx = (x + cos(angulo) * distancia).coerceIn(limiteEsq, limiteDir)
+            var bx = (x + cos(angulo) * distancia).coerceIn(limiteEsq, max(limiteEsq, limiteDir))
             // Placement is on an ellipse whose vertical radius is 0.7 of the distance.
-            var by = (py + sin(angulo) * distancia * 0.7).coerceIn(limiteCima, limiteBaixo)
+            var by = (py + sin(angulo) * distancia * 0.7).coerceIn(limiteCima, max(limiteCima, limiteBaixo))
             // If clamping pulled the creature closer than half the distance, it goes straight out
             // on the side with more room.
             if (hypot(bx - x, by - py) < 0.5 * distancia) {
@@ -900,7 +900,7 @@ class Comportamento(semente: Int) {
             return bx to by
         }
         val lado = if (x - limiteEsq > limiteDir - x) -1 else 1
-        return (x + lado * distancia).coerceIn(limiteEsq, limiteDir) to peY
+        return (x + lado * distancia).coerceIn(limiteEsq, max(limiteEsq, limiteDir)) to peY
     }
 
     private fun agendar(quando: Double, acao: () -> Unit) {

@@ -92,4 +92,16 @@ class NucleoTest {
         assertEquals("font/woff2", ArquivosDoJogo.tipo("f.woff2"))
         assertEquals("application/octet-stream", ArquivosDoJogo.tipo("dados.bin"))
     }
+
+    @Test fun treinoEPortalComLimitesCruzadosNaoQuebram() {
+        // Tela pequena: a esquerda passa da direita e o alto passa de baixo.
+        for (livre in listOf(false, true)) {
+            val c = Comportamento(47).apply {
+                this.livre = livre
+                limiteEsq = 300.0; limiteDir = 200.0; limiteCima = 900.0; limiteBaixo = 800.0
+            }
+            c.forcar(Modo.ATACANDO, tempo = 2.0)
+            c.forcar(Modo.PORTAL, tempo = 2.0)
+        }
+    }
 }
