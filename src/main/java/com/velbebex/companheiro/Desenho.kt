@@ -503,7 +503,7 @@ class Desenho(ctx: Context) {
         val larguraMax = largura * larguraDoBalao
         // Pensando ("...") ou um pensamento pronto vira nuvem; o resto, balão.
         val pensar = if (comp.pensando) "..." else comp.balao
-        if (!pensar.isNullOrEmpty() && comp.balaoPensado) {
+        if (!pensar.isNullOrEmpty() && (comp.pensando || comp.balaoPensado)) {
             val l = layoutDoPensamento(pensar, larguraMax)
             val (w, h) = tamanhoDoPensamento(l)
             // Never higher than 2 dp from the top of the screen.

@@ -511,6 +511,10 @@ class Comportamento(semente: Int) {
 
     /** Dá um passo em direção ao alvo; devolve true quando chegou. */
     private fun andarAte(dt: Double): Boolean {
+        // A tela pode ter mudado (girou) no meio do caminho: o alvo volta para dentro dos limites,
+        // senão o passo e o limite se anulam e ele anda no lugar para sempre.
+        alvoX = alvoX.coerceIn(limiteEsq, max(limiteEsq, limiteDir))
+        if (livre) alvoY = alvoY.coerceIn(limiteCima, max(limiteCima, limiteBaixo))
         val passo = velocidade * dt
         val dx = alvoX - x
         val dy = if (livre) alvoY - py else 0.0

@@ -93,7 +93,7 @@ class NucleoTest {
         assertEquals("application/octet-stream", ArquivosDoJogo.tipo("dados.bin"))
     }
 
-    @Test fun treinoEPortalComLimitesCruzadosNaoQuebram() {
+    @Test fun limitesQueMudamNaoQuebramNemPrendemOPasso() {
         // Tela pequena: a esquerda passa da direita e o alto passa de baixo.
         for (livre in listOf(false, true)) {
             val c = Comportamento(47).apply {
@@ -103,5 +103,12 @@ class NucleoTest {
             c.forcar(Modo.ATACANDO, tempo = 2.0)
             c.forcar(Modo.PORTAL, tempo = 2.0)
         }
+        // A tela girou no meio do caminho: o alvo ficou depois da nova direita, e ele chega assim mesmo.
+        val c = Comportamento(47).apply { limiteDir = 2000.0; x = 1000.0 }
+        c.forcar(Modo.ANDANDO)
+        c.limiteDir = 1100.0
+        var passos = 0
+        while (c.modo == Modo.ANDANDO && passos++ < 600) c.atualizar(0.05)
+        assertFalse(c.modo == Modo.ANDANDO)
     }
 }
