@@ -2,8 +2,11 @@ package com.velbebex.companheiro
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.widget.TextView
 import com.velbebex.companheiro.nucleo.Json
 import com.velbebex.companheiro.stubs.ServidorDaVila
@@ -32,12 +35,14 @@ fun servidorDeTeste(): ServidorDaVila {
     return ServidorDaVila(arquivoDaVila = vila)
 }
 
+/** Um campo privado de [c], aberto para o teste ler e mudar. */
+fun campo(c: Class<*>, nome: String) = c.getDeclaredField(nome).apply { isAccessible = true }
+
 /**
  * Cada teste é um processo novo do app: o que os objetos Vila, Celular e Widget guardam de um
  * teste anterior (na mesma JVM do Robolectric) volta ao começo.
  */
 fun reiniciar() {
-    fun campo(c: Class<*>, nome: String) = c.getDeclaredField(nome).apply { isAccessible = true }
     (campo(Vila::class.java, "iniciado").get(null) as AtomicBoolean).set(false)
     for (n in listOf("estado", "arte")) campo(Vila::class.java, n).set(null, null)
     campo(Vila::class.java, "ultimaConsulta").setLong(null, 0L)
@@ -73,12 +78,22 @@ fun ligar(main: MainActivity, servidor: ServidorDaVila, codigo: String = servido
 fun mudarVila(servidor: ServidorDaVila, ctx: Context, muda: MutableMap<String, Any?>.() -> Unit) {
     val vila = Json.objeto(servidor.arquivoDaVila.readText()).toMutableMap().apply(muda)
     servidor.arquivoDaVila.writeText(Json.escrever(vila))
+    consultarJa(ctx)
+}
+
+/** A vila do app consulta o servidor agora e o teste espera a consulta acabar. */
+fun consultarJa(ctx: Context) {
     // Uma consulta que ainda termina (a da ligação) faria esta ser pulada.
-    val consultando = Vila::class.java.getDeclaredField("consultando").apply { isAccessible = true }
-    esperar { !(consultando.get(null) as AtomicBoolean).get() }
+    esperar { !(campo(Vila::class.java, "consultando").get(null) as AtomicBoolean).get() }
     var pronto = false
     Vila.consultarSeFor(ctx, forcar = true) { pronto = true }
     esperar { pronto }
+}
+
+/** Um toque de [acao] em ([x], [y]) de [v], entregue como o Android entrega. */
+fun toque(v: View, acao: Int, x: Float, y: Float) {
+    val t = SystemClock.uptimeMillis()
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, acao, x, y, 0))
 }
 
 /** Base dos testes que abrem a tela principal com um servidor de mentira próprio. */
@@ -88,6 +103,8 @@ abstract class TesteComAVila {
 
     @Before fun abrir() {
         servidor = servidorDeTeste()
+        // Os servidores de mentira ficam todos em 127.0.0.1, e o cookie vale para o host, não para a porta.
+        CookieManager.getInstance().removeAllCookies(null)
         main = abrirTela()
     }
 

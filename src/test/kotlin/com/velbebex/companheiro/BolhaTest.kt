@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -64,11 +63,6 @@ class BolhaTest {
     Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
 
   private fun passar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-  private fun dedo(v: View, acao: Int, x: Float, y: Float) {
-    val t = SystemClock.uptimeMillis()
-    v.dispatchTouchEvent(MotionEvent.obtain(t, t, acao, x, y, 0))
-  }
 
   @Test fun ligaPelaTelaEEscondePeloAviso() {
     val bolha = ligarBolha()
@@ -134,16 +128,16 @@ class BolhaTest {
     assertEquals(caixa.x.toInt(), janela.x)
     assertEquals(caixa.y.toInt(), janela.y)
     val (cx, cy) = caixa.x + caixa.w / 2 to caixa.y + caixa.h / 2
-    dedo(bolha.alca, MotionEvent.ACTION_DOWN, cx, cy)
-    dedo(bolha.alca, MotionEvent.ACTION_UP, cx, cy)
+    toque(bolha.alca, MotionEvent.ACTION_DOWN, cx, cy)
+    toque(bolha.alca, MotionEvent.ACTION_UP, cx, cy)
     assertNotNull(comp.balao)
 
     val (x0, y0) = comp.x to comp.py
-    dedo(bolha.alca, MotionEvent.ACTION_DOWN, cx, cy)
-    dedo(bolha.alca, MotionEvent.ACTION_MOVE, cx - 60, cy - 90)
+    toque(bolha.alca, MotionEvent.ACTION_DOWN, cx, cy)
+    toque(bolha.alca, MotionEvent.ACTION_MOVE, cx - 60, cy - 90)
     assertEquals(Modo.CARREGADO, comp.modo)
-    dedo(bolha.alca, MotionEvent.ACTION_MOVE, cx - 120, cy - 200)
-    dedo(bolha.alca, MotionEvent.ACTION_UP, cx - 120, cy - 200)
+    toque(bolha.alca, MotionEvent.ACTION_MOVE, cx - 120, cy - 200)
+    toque(bolha.alca, MotionEvent.ACTION_UP, cx - 120, cy - 200)
     assertEquals(x0 - 120, comp.x, 0.01)
     assertEquals(y0 - 200, comp.py, 0.01)
     assertEquals(comp.x - x0 + caixa.x, janela.x.toDouble(), 1.0)

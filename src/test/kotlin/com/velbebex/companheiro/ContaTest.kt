@@ -6,10 +6,8 @@ import android.webkit.CookieManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.velbebex.companheiro.stubs.ServidorDaVila
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -20,21 +18,12 @@ import org.robolectric.RobolectricTestRunner
 
 /** A conta do jogo na tela principal, contra o servidor de mentira. */
 @RunWith(RobolectricTestRunner::class)
-class ContaTest {
-    private lateinit var servidor: ServidorDaVila
-    private lateinit var main: MainActivity
+class ContaTest : TesteComAVila() {
     private val conta get() = main.conta
     private val tonho = "Tonho · nível 1 · 0 moedas"
     private val fora = "Fora da conta do jogo."
 
-    @Before fun antes() {
-        servidor = servidorDeTeste()
-        CookieManager.getInstance().removeAllCookies(null)
-        main = abrirTela()
-        ligar(main, servidor) // como o jogador: a seção da conta segue o servidor escolhido, sem sair da tela
-    }
-
-    @After fun depois() = servidor.parar()
+    @Before fun antes() = ligar(main, servidor) // como o jogador: a seção da conta segue o servidor escolhido, sem sair da tela
 
     private fun aviso() = conta.caixaDoAviso.getChildAt(0) as TextView
 

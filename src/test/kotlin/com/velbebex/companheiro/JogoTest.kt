@@ -3,7 +3,6 @@ package com.velbebex.companheiro
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -91,19 +90,14 @@ class JogoTest {
             override fun getRequestHeaders() = mapOf<String, String>()
         })
 
-    private fun toque(q: View, acao: Int, x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        q.dispatchTouchEvent(MotionEvent.obtain(t, t, acao, x, y, 0))
-    }
-
     private fun arrastar(q: View, de: Pair<Float, Float>, para: Pair<Float, Float>) {
         toque(q, MotionEvent.ACTION_DOWN, de.first, de.second)
         toque(q, MotionEvent.ACTION_MOVE, para.first, para.second)
         toque(q, MotionEvent.ACTION_UP, para.first, para.second)
     }
 
-    private fun medidasDoJogo(tela: TelaDosControles) = QuadroDosControles::class.java
-        .getDeclaredField("medidasDoJogo").apply { isAccessible = true }.getBoolean(tela.quadro)
+    private fun medidasDoJogo(tela: TelaDosControles) =
+        campo(QuadroDosControles::class.java, "medidasDoJogo").getBoolean(tela.quadro)
 
     @Test fun baixaConfereCancelaEApaga() {
         baixar("Entre na conta do jogo")

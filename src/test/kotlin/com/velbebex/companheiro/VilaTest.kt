@@ -59,7 +59,7 @@ class VilaTest : TesteComAVila() {
     @Test fun recusaDoServidorDesligaComAviso() {
         ligar(main, servidor)
         ClienteVila(servidor.endereco, Guardado.token(main)).desligar()
-        mudarVila(servidor, main) {}
+        consultarJa(main)
         assertFalse(Guardado.ligado(main))
         assertTrue(Vila.estado!!.desligado)
         esperar { textos(main.window.decorView).any { it.startsWith("Fui desligado deste celular") } }
@@ -69,9 +69,7 @@ class VilaTest : TesteComAVila() {
     @Test fun semServidorAvisaQueNaoConsegueFalar() {
         ligar(main, servidor)
         servidor.parar()
-        var pronto = false
-        Vila.consultarSeFor(main, forcar = true) { pronto = true }
-        esperar { pronto }
+        consultarJa(main)
         assertTrue(Vila.estado!!.semConexao)
         assertEquals("Tonho", Vila.estado!!.nome)
         esperar { textos(main.window.decorView).any { it.startsWith("Não consigo falar com a vila agora") } }
@@ -97,7 +95,7 @@ class VilaTest : TesteComAVila() {
         val arquivo = File(Guardado.pastaDaArte(main), "bichos/criatura_lobo_da_mata.png")
         assertTrue(arquivo.length() > 0)
         arquivo.setLastModified(1_000_000L)
-        mudarVila(servidor, main) {}
+        consultarJa(main)
         assertEquals(1_000_000L, arquivo.lastModified())
         // Na luta, o bicho baixado é pintado ao lado do companheiro.
         val palco = main.previa.palco
