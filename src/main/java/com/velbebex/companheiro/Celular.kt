@@ -44,6 +44,7 @@ object Celular {
     @Synchronized
     fun esquecer() {
         pacoteDaFrente = ""
+        lancadorVisto = "" to false
         trocas.clear()
         nome = ""
         icones = emptyList()
@@ -51,10 +52,14 @@ object Celular {
         olhos = false
     }
 
+    /** O último app que veio para a frente e se ele é de tela inicial: visto uma vez, na troca. */
+    @Volatile private var lancadorVisto = "" to false
+
     /** É um app de tela inicial (MAIN/HOME)? */
     fun ehLancador(pacote: String): Boolean {
         val ctx = app ?: return false
         if (pacote.isEmpty()) return false
+        lancadorVisto.let { (visto, sim) -> if (visto == pacote) return sim }
         val casa = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(pacote)
         return ctx.packageManager.queryIntentActivities(casa, 0).isNotEmpty()
     }
@@ -79,6 +84,7 @@ object Celular {
         trocas.addLast(agora)
         while (trocas.isNotEmpty() && agora - trocas.first() > 60_000) trocas.removeFirst()
         desde = agora
+        lancadorVisto = pacote to ehLancador(pacote)
         pacoteDaFrente = pacote
     }
 
