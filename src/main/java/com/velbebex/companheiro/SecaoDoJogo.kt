@@ -41,7 +41,6 @@ class SecaoDoJogo(private val main: MainActivity, pai: LinearLayout) {
         botaoControles = main.botao(pai, "Controles", "controle") {
             main.startActivity(Intent(main, TelaDosControles::class.java))
         }
-        atualizar()
     }
 
     private fun arquivos() = ArquivosDoJogo(TelaDoJogo.pasta(main), Guardado.servidor(main))
@@ -66,10 +65,10 @@ class SecaoDoJogo(private val main: MainActivity, pai: LinearLayout) {
         val arquivos = arquivos()
         cancelar = false
         mudar(true, "Pedindo a lista de arquivos…")
-        main.emSegundoPlano({ arquivos.pedirLista(cookies) }) { r ->
-            val lista = r.getOrElse { return@emSegundoPlano terminar(main.mensagemDe(it)) }
+        // O que falta também se conta fora da thread principal: um arquivo guardado por item da lista.
+        main.emSegundoPlano({ arquivos.pedirLista(cookies).let { it to arquivos.faltando(it).size } }) { r ->
+            val (lista, novos) = r.getOrElse { return@emSegundoPlano terminar(main.mensagemDe(it)) }
             if (!lista.podeJogar && !lista.soAssistir) return@emSegundoPlano terminar("Esta conta ainda não pode jogar.")
-            val novos = arquivos.faltando(lista).size
             val assistir = if (lista.soAssistir) " Esta conta só pode assistir." else ""
             aviso.info("Baixando $novos arquivo(s)…$assistir")
             main.emSegundoPlano({
