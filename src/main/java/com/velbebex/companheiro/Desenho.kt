@@ -240,7 +240,7 @@ class Desenho(ctx: Context) {
             // Fresh copies each time, so the size, alignment and alpha set here never leak into
             // the shared name paints.
             val borda = Paint(pNomeBorda).apply { textSize = tam; textAlign = Paint.Align.LEFT; alpha = alfa; strokeWidth = d * 2.5f }
-            val cor = Paint(pNome).apply { textSize = tam; textAlign = Paint.Align.LEFT; color = Color.rgb(250, 215, 65); alpha = alfa }
+            val cor = Paint(pNome).apply { textSize = tam; textAlign = Paint.Align.LEFT; color = AMARELO; alpha = alfa }
             val letra = if (i == 0) "z" else "Z"
             c.drawText(letra, px, py, borda)
             c.drawText(letra, px, py, cor)
@@ -260,7 +260,7 @@ class Desenho(ctx: Context) {
             .setEllipsize(TextUtils.TruncateAt.END).setIncludePad(false).build()
         // Shrinks the width down to the widest wrapped line so the box hugs the text. The floor of
         // 1 keeps the width positive for empty text.
-        val maisLarga = (0 until primeira.lineCount).maxOf { primeira.getLineWidth(it) }.let { kotlin.math.ceil(it).toInt() }.coerceIn(1, desejado)
+        val maisLarga = (0 until primeira.lineCount).maxOf { primeira.getLineWidth(it) }.let { ceil(it).toInt() }.coerceIn(1, desejado)
         // The layout is rebuilt only when the widest line is narrower than the first wrap width.
         return if (maisLarga == desejado) primeira
         else StaticLayout.Builder.obtain(t, 0, t.length, tpBalao, maisLarga)
@@ -300,16 +300,15 @@ class Desenho(ctx: Context) {
      * largura apertada até a linha mais larga.
      */
     fun layoutDoPensamento(texto: String, larguraMax: Float): StaticLayout {
-        val t = texto
         // Same sizing as the balloon, with a 220 dp ceiling and the thought paint.
         val maximo = min(220f * d, larguraMax).toInt().coerceAtLeast((60f * d).toInt())
-        val desejado = ceil(StaticLayout.getDesiredWidth(t, tpPensamento)).toInt().coerceAtMost(maximo)
-        val primeira = StaticLayout.Builder.obtain(t, 0, t.length, tpPensamento, desejado)
+        val desejado = ceil(StaticLayout.getDesiredWidth(texto, tpPensamento)).toInt().coerceAtMost(maximo)
+        val primeira = StaticLayout.Builder.obtain(texto, 0, texto.length, tpPensamento, desejado)
             .setAlignment(Layout.Alignment.ALIGN_CENTER).setMaxLines(4)
             .setEllipsize(TextUtils.TruncateAt.END).setIncludePad(false).build()
-        val maisLarga = (0 until primeira.lineCount).maxOf { primeira.getLineWidth(it) }.let { kotlin.math.ceil(it).toInt() }.coerceIn(1, desejado)
+        val maisLarga = (0 until primeira.lineCount).maxOf { primeira.getLineWidth(it) }.let { ceil(it).toInt() }.coerceIn(1, desejado)
         return if (maisLarga == desejado) primeira
-        else StaticLayout.Builder.obtain(t, 0, t.length, tpPensamento, maisLarga)
+        else StaticLayout.Builder.obtain(texto, 0, texto.length, tpPensamento, maisLarga)
             .setAlignment(Layout.Alignment.ALIGN_CENTER).setMaxLines(4)
             .setEllipsize(TextUtils.TruncateAt.END).setIncludePad(false).build()
     }
@@ -508,27 +507,27 @@ class Desenho(ctx: Context) {
             val (w, h) = tamanhoDoPensamento(l)
             // Never higher than 2 dp from the top of the screen.
             val y0 = max(2f * d, yNome - 34f * d - h)
-            var x01 = (x - w / 2f + 18f * d)
+            var x0 = (x - w / 2f + 18f * d)
             // Se o cartão está na altura da nuvem, ela sai do lado oposto.
-            if (cartao != null && y0 + h > cartao.y) x01 = if (cartao.x > x - 1f) min(x01, cartao.x - 6f * d - w) else max(x01, cartao.direita + 6f * d)
+            if (cartao != null && y0 + h > cartao.y) x0 = if (cartao.x > x - 1f) min(x0, cartao.x - 6f * d - w) else max(x0, cartao.direita + 6f * d)
             // The lower bound is clamped by the upper bound with the outer min, because coerceIn
             // throws when its minimum exceeds its maximum. That happens on a narrow screen or when
             // balaoDesde pushes the start past where the cloud still fits. Then the cloud sits at
             // the right-hand limit.
-            x01 = x01.coerceIn(min(max(4f * d, largura * balaoDesde), max(4f * d, largura - w - 4f * d)), max(4f * d, largura - w - 4f * d))
-            pintarPensamento(c, l, x01, y0, x + 4f * d, yNome - 18f * d)
+            x0 = x0.coerceIn(min(max(4f * d, largura * balaoDesde), max(4f * d, largura - w - 4f * d)), max(4f * d, largura - w - 4f * d))
+            pintarPensamento(c, l, x0, y0, x + 4f * d, yNome - 18f * d)
         } else if (!pensar.isNullOrEmpty()) {
             val l = layoutDoBalao(pensar, larguraMax)
             val (w, h) = tamanhoDoBalao(l)
-            var x01 = (x - w / 2f)
+            var x0 = (x - w / 2f)
             val y0 = max(2f * d, yNome - 24f * d - h)
             // Se o cartão está na altura do balão, o balão sai do lado oposto.
-            if (cartao != null && y0 + h > cartao.y) x01 = if (cartao.x > x - 1f) min(x01, cartao.x - 6f * d - w) else max(x01, cartao.direita + 6f * d)
+            if (cartao != null && y0 + h > cartao.y) x0 = if (cartao.x > x - 1f) min(x0, cartao.x - 6f * d - w) else max(x0, cartao.direita + 6f * d)
             // Same clamp as for the cloud: min keeps the lower bound at or below the upper one so
             // coerceIn never gets an empty range. On a screen narrower than the balloon, both
             // bounds collapse to 4 dp.
-            x01 = x01.coerceIn(min(max(4f * d, largura * balaoDesde), max(4f * d, largura - w - 4f * d)), max(4f * d, largura - w - 4f * d))
-            pintarBalao(c, l, x01, y0, x)
+            x0 = x0.coerceIn(min(max(4f * d, largura * balaoDesde), max(4f * d, largura - w - 4f * d)), max(4f * d, largura - w - 4f * d))
+            pintarBalao(c, l, x0, y0, x)
         }
     }
 
@@ -690,7 +689,7 @@ class Desenho(ctx: Context) {
                 c.drawPath(Path().apply { moveTo(x - 1f, (base - ph).toFloat()); lineTo(x + pw / 2f, (base - ph - pw / 3).toFloat()); lineTo(x + pw + 1f, (base - ph).toFloat()); close() }, tinta)
                 // janelinhas acesas, menos de dia
                 if (faixa != "dia") {
-                    tinta.color = Color.rgb(250, 215, 65)
+                    tinta.color = AMARELO
                     // One window slot every 5 px of width; each is lit with a chance of 2 in 3.
                     for (j in 0 until pw / 5) {
                         if (sorte.nextInt(3) > 0) c.drawRect((x + 2 + j * 5).toFloat(), (base - ph + 3).toFloat(), (x + 4 + j * 5).toFloat(), (base - ph + 5).toFloat(), tinta)
@@ -778,8 +777,8 @@ class Desenho(ctx: Context) {
         c.drawRect((px - 6).toFloat(), (ch - 44).toFloat(), (px + 8).toFloat(), (ch - 33).toFloat(), tinta)
         // The size is in low-resolution pixels and there is no antialiasing, so the digits stay as
         // hard blocks once stretched.
-        val p47 = Paint().apply { color = ESCURO; textSize = 9f; typeface = fonte; textAlign = Paint.Align.CENTER; isAntiAlias = false }
-        c.drawText("47", px + 1f, (ch - 35).toFloat(), p47)
+        val pPlaca = Paint().apply { color = ESCURO; textSize = 9f; typeface = fonte; textAlign = Paint.Align.CENTER; isAntiAlias = false }
+        c.drawText("47", px + 1f, (ch - 35).toFloat(), pPlaca)
 
         return b
     }

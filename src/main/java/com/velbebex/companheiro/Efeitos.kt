@@ -216,7 +216,7 @@ class Efeitos(ctx: Context, private val fonte: Typeface) {
         val agora = comp.agora
         // A boss is as tall as the body. A real creature is 0.7 of it and any other 0.6. The
         // height is capped at the image height times escalaDoBoneco (×1.4 for a boss).
-        val h = min(b.chefe.let { if (it) alturaDoCorpo * 1.0f else (if (b.real) 0.7f else 0.6f) * alturaDoCorpo },
+        val h = min(if (b.chefe) alturaDoCorpo else (if (b.real) 0.7f else 0.6f) * alturaDoCorpo,
             img.height * escalaDoBoneco * (if (b.chefe) 1.4f else 1f))
         val k = h / img.height
         val w = img.width * k
@@ -454,9 +454,9 @@ class Efeitos(ctx: Context, private val fonte: Typeface) {
                         val yy = cy - l * 0.3f + l * 0.5f * ((agora * 13) % 1.0).toFloat()
                         c.drawRect(cx - l / 2 + tremor * 2, yy, cx + l / 2 + tremor * 2, yy + 3 * densidade, pMarca)
                     }
-                    for (lado2 in listOf(-1, 1)) { // olhos vermelhos
+                    for (lado in listOf(-1, 1)) { // olhos vermelhos
                         pMarca.color = 0xFFFF2D2D.toInt(); pMarca.alpha = alfa
-                        c.drawCircle(cx + lado2 * l * 0.2f + tremor, y, 0.085f * l, pMarca)
+                        c.drawCircle(cx + lado * l * 0.2f + tremor, y, 0.085f * l, pMarca)
                     }
                     pMarcaTraco.color = Desenho.ESCURO; pMarcaTraco.alpha = alfa
                     pMarcaTraco.strokeWidth = l * 0.06f
@@ -591,25 +591,25 @@ class Efeitos(ctx: Context, private val fonte: Typeface) {
     private fun pintarArco(c: Canvas, e: EfeitoVivo, agora: Double, k: Float) {
         val p = e.progresso(agora).toFloat()
         val raio = (18f + 10f * p) * k
-        val lado = Math.toDegrees(e.angulo).toFloat() // o arco segue o ângulo do efeito
+        val graus = Math.toDegrees(e.angulo).toFloat() // o arco segue o ângulo do efeito
         val alfa = (255 * (1f - p)).toInt()
         val quadro = RectF(e.x0.toFloat() - raio, e.y0.toFloat() - raio, e.x0.toFloat() + raio, e.y0.toFloat() + raio)
-        // At p=0 the arc starts at lado−70° and sweeps 56°. At p=1 it starts at lado−42° and
+        // At p=0 the arc starts at graus−70° and sweeps 56°. At p=1 it starts at graus−42° and
         // sweeps 140°.
         val abre = 140f * p * 0.2f
         // A wide white stroke goes under a narrower coloured one. Both thin to 40% of their width
         // by the end.
         pArco.strokeWidth = 5f * k * (1f - p * 0.6f)
         pArco.color = 0xFFFFFF; pArco.alpha = alfa
-        c.drawArc(quadro, lado - 70f + abre, 140f * (0.4f + 0.6f * p), false, pArco)
+        c.drawArc(quadro, graus - 70f + abre, 140f * (0.4f + 0.6f * p), false, pArco)
         pArco.strokeWidth = 2.5f * k * (1f - p * 0.6f)
-        pArco.color = 0x000000 + e.cor; pArco.alpha = alfa
-        c.drawArc(quadro, lado - 70f + abre, 140f * (0.4f + 0.6f * p), false, pArco)
+        pArco.color = e.cor; pArco.alpha = alfa
+        c.drawArc(quadro, graus - 70f + abre, 140f * (0.4f + 0.6f * p), false, pArco)
     }
 
     private fun pintarFaisca(c: Canvas, e: EfeitoVivo, agora: Double, k: Float) {
         val p = e.progresso(agora).toFloat()
-        pFaisca.color = 0x000000 + e.cor
+        pFaisca.color = e.cor
         pFaisca.alpha = (255 * (1f - p)).toInt()
         pFaisca.strokeWidth = 2.2f * k * (1f - p * 0.5f)
         for (i in 0..7) { // 8 raios, um a cada 45°
@@ -631,7 +631,7 @@ class Efeitos(ctx: Context, private val fonte: Typeface) {
         pNumero.textSize = tamanho
         pNumeroBorda.textSize = tamanho
         pNumeroBorda.strokeWidth = 3.5f * densidade
-        pNumero.color = 0x000000 + e.cor
+        pNumero.color = e.cor
         pNumero.alpha = alfa
         pNumeroBorda.alpha = alfa
         val x = e.x(agora).toFloat()
