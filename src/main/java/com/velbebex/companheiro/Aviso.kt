@@ -21,9 +21,9 @@ internal class Aviso(pai: android.widget.LinearLayout) {
      * The parent's context must be a MainActivity, or the cast throws ClassCastException.
      */
     init {
-        // Tamanho do texto escalado pelo fator k da MainActivity.
+        // Tamanho do texto pela escalaDoTexto da MainActivity.
         (pai.context as MainActivity).let { main ->
-            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, main.k * 13.5f)
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, main.escalaDoTexto * 13.5f)
         }
         pai.addView(label)
     }
