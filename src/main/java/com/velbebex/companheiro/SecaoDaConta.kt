@@ -57,48 +57,47 @@ class SecaoDaConta(private val main: MainActivity, pai: LinearLayout) {
     private var sessaoDe: String? = null // o servidor da última consulta da sessão
 
     init {
-        val m = main
-        m.titulo(pai, "Conta do jogo")
-        textoSessao = m.texto(pai, "Fora da conta do jogo.", 15f)
-        caixaDoAviso = LinearLayout(m).apply { orientation = LinearLayout.VERTICAL }
+        main.titulo(pai, "Conta do jogo")
+        textoSessao = main.texto(pai, "Fora da conta do jogo.", 15f)
+        caixaDoAviso = LinearLayout(main).apply { orientation = LinearLayout.VERTICAL }
         pai.addView(caixaDoAviso)
         aviso = Aviso(caixaDoAviso)
 
         blocoFora = bloco(pai)
-        campoEmail = m.campo(blocoFora, "E-mail do jogo", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-        campoSenha = m.campo(blocoFora, "Senha do jogo", SENHA)
-        m.linha(blocoFora).let {
-            botaoEntrar = m.botao(it, "Entrar", "chave") { entrar() }
-            botaoRecuperar = m.botao(it, "Esqueci", "interrogacao") { recuperar() }.apply { afastar() }
+        campoEmail = main.campo(blocoFora, "E-mail do jogo", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        campoSenha = main.campo(blocoFora, "Senha do jogo", SENHA)
+        main.linha(blocoFora).let {
+            botaoEntrar = main.botao(it, "Entrar", "chave") { entrar() }
+            botaoRecuperar = main.botao(it, "Esqueci", "interrogacao") { recuperar() }.apply { afastar() }
         }
-        campoCodigo = m.campo(blocoFora, "Código da conta")
-        botaoCodigo = m.botao(blocoFora, "Entrar com código", "controle") { entrarComCodigo() }
+        campoCodigo = main.campo(blocoFora, "Código da conta")
+        botaoCodigo = main.botao(blocoFora, "Entrar com código", "controle") { entrarComCodigo() }
 
         blocoDentro = bloco(pai)
-        botaoSair = m.botao(blocoDentro, "Sair da conta", "sair") { sair() }
-        campoAtual = m.campo(blocoDentro, "Senha atual", SENHA)
-        campoNova = m.campo(blocoDentro, "Senha nova", SENHA)
-        botaoTrocar = m.botao(blocoDentro, "Trocar a senha", "cadeado") { trocarSenha() }
-        textoVinculo = m.texto(blocoDentro, "", 13f, CoresDaTela.FRACO)
-        m.linha(blocoDentro).let {
-            botaoVinculo = m.botao(it, "Ver o @", "arroba") { verVinculo() }
-            botaoNovoCodigo = m.botao(it, "Novo código", "mais") { novoCodigo() }.apply { afastar() }
+        botaoSair = main.botao(blocoDentro, "Sair da conta", "sair") { sair() }
+        campoAtual = main.campo(blocoDentro, "Senha atual", SENHA)
+        campoNova = main.campo(blocoDentro, "Senha nova", SENHA)
+        botaoTrocar = main.botao(blocoDentro, "Trocar a senha", "cadeado") { trocarSenha() }
+        textoVinculo = main.texto(blocoDentro, "", 13f, CoresDaTela.FRACO)
+        main.linha(blocoDentro).let {
+            botaoVinculo = main.botao(it, "Ver o @", "arroba") { verVinculo() }
+            botaoNovoCodigo = main.botao(it, "Novo código", "mais") { novoCodigo() }.apply { afastar() }
         }
 
-        m.texto(pai, "Personagem: nome e classe", 13f, CoresDaTela.FRACO)
-        campoNome = m.campo(pai, "Nome do personagem", InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
+        main.texto(pai, "Personagem: nome e classe", 13f, CoresDaTela.FRACO)
+        campoNome = main.campo(pai, "Nome do personagem", InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
         listaDeClasses = bloco(pai)
-        termos = CheckBox(m).apply {
+        termos = CheckBox(main).apply {
             text = "Aceito os termos do jogo"
             setTextColor(Color.WHITE)
             pai.addView(this)
         }
-        botaoCriar = m.botao(pai, "Criar conta", "estrela") { criarConta() }
-        botaoHeroi = m.botao(pai, "Criar herói de teste", "personagem") { criarHeroi() }
+        botaoCriar = main.botao(pai, "Criar conta", "estrela") { criarConta() }
+        botaoHeroi = main.botao(pai, "Criar herói de teste", "personagem") { criarHeroi() }
 
-        campoArroba = m.campo(pai, "Um @ da vila")
-        botaoDono = m.botao(pai, "De quem é o @?", "olho") { donoDoNome() }
-        textoDono = m.texto(pai, "", 13f, CoresDaTela.FRACO)
+        campoArroba = main.campo(pai, "Um @ da vila")
+        botaoDono = main.botao(pai, "De quem é o @?", "olho") { donoDoNome() }
+        textoDono = main.texto(pai, "", 13f, CoresDaTela.FRACO)
         mostrar(Sessao(false))
     }
 
