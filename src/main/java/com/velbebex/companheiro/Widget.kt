@@ -101,14 +101,14 @@ class Widget : AppWidgetProvider() {
 
             val andando = arte.quadros("andar", 0).map { ampliar(it) }
             // Only indices 0, 2, 4 and so on are kept, which halves the attack frames.
-            val golpando = arte.quadros("atacar", 0).filterIndexed { i, _ -> i % 2 == 0 }.map { ampliar(it) }
+            val golpeando = arte.quadros("atacar", 0).filterIndexed { i, _ -> i % 2 == 0 }.map { ampliar(it) }
             val parado = arte.quadros("parado", 0).firstOrNull()?.let { ampliar(it) }
 
             val lista = ArrayList<Bitmap>()
             repeat(2) { lista.addAll(andando) }
             // Quando `atacar` é o mesmo array de `parado`, o golpe fica de fora.
-            if (golpando.isNotEmpty() && arte.quadros("atacar", 0) !== arte.quadros("parado", 0)) {
-                lista.addAll(golpando)
+            if (golpeando.isNotEmpty() && arte.quadros("atacar", 0) !== arte.quadros("parado", 0)) {
+                lista.addAll(golpeando)
             }
             // The same bitmap object is added six times, holding the last pose longer.
             parado?.let { repeat(6) { _ -> lista.add(it) } }

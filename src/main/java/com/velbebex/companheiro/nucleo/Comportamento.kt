@@ -57,7 +57,7 @@ class Comportamento(semente: Int) {
     private var emCimaLado = 0.0
     private var inicioDaFase = 0.0
     private var proximaDoDono = 0
-    private var proximaFala = 0
+    private var indiceDaFala = 0
     private var puloAltura = 0.0
     private var quedaVel = 0.0
     private var voltarEm = 0.0
@@ -170,7 +170,7 @@ class Comportamento(semente: Int) {
     fun novoEstado(e: Estado) {
         val antes = estado
         estado = e
-        proximaFala = 0
+        indiceDaFala = 0
         elemento = Combate.elemento(e.elemento, e.idDoDesenho)
         estilo = Combate.estilo(e.arma)
         tiro = e.tiro
@@ -546,7 +546,7 @@ class Comportamento(semente: Int) {
         // divide by zero. Owner lines are skipped unless they are the only ones.
         val todas = estado!!.falas
         val f = todas.filter { it.tipo != "dono" }.ifEmpty { todas }
-        return f[proximaFala++ % f.size]
+        return f[indiceDaFala++ % f.size]
     }
 
     private fun comemorar(texto: String) {
