@@ -127,11 +127,11 @@ class Arte private constructor(
         /** Lê todos os PNGs de uma pasta (on-disk). */
         fun daPasta(dir: File, pasta: String): Arte =
             montar(pasta, dir.listFiles { f -> f.name.endsWith(".png") }.orEmpty()
-                .map { it.name to { it.inputStream() } as () -> InputStream })
+                .map { it.name to { it.inputStream() } })
 
         /** O herói viajante padrão, embutido nos assets. */
         fun embutida(ctx: Context): Arte =
             montar("heroi_viajante", ctx.assets.list("arte").orEmpty()
-                .map { it to { ctx.assets.open("arte/$it") } as () -> InputStream })
+                .map { it to { ctx.assets.open("arte/$it") } })
     }
 }

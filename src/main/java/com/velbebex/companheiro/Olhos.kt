@@ -179,7 +179,7 @@ class Olhos : AccessibilityService() {
         // than half a kept icon's side: kept side 100 at (0,0), candidate at (30,40) is 50 away,
         // not under 50, so kept.
         for (a in achados.sortedBy { it.lado }) {
-            if (unicos.none { b -> Math.hypot((b.x - a.x).toDouble(), (b.y - a.y).toDouble()) < b.lado * 0.5 }) unicos.add(a)
+            if (unicos.none { b -> Math.hypot(b.x - a.x, b.y - a.y) < b.lado * 0.5 }) unicos.add(a)
         }
         if (BuildConfig.DEBUG) Log.d("Companheiro", "olhos: ${unicos.size} ícones na tela inicial ($vistos nós)")
         Celular.icones = unicos

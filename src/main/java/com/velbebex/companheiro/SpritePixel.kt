@@ -26,7 +26,7 @@ internal class SpritePixel(private val bitmap: Bitmap) : Drawable() {
         // Empty bounds or a zero-sized bitmap would divide by zero below.
         if (r.isEmpty || bitmap.width == 0 || bitmap.height == 0) return
         val cabe = min(r.width().toFloat() / bitmap.width, r.height().toFloat() / bitmap.height)
-        val inteiro = floor(cabe.toDouble()).toFloat()
+        val inteiro = floor(cabe)
         // The integer scale is used only if it keeps at least 80% of the fitting size. A fit of
         // 3.33 uses 3, but a fit of 1.9 stays at 1.9 because 1 < 1.52.
         val fator = if (inteiro >= 1f && inteiro >= cabe * 0.8f) inteiro else cabe

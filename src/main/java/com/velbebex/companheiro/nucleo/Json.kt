@@ -25,7 +25,7 @@ object Json {
             is String -> aspas(v, sb)
             is Boolean -> sb.append(v)
             is Double, is Float -> {
-                val d = (v as Number).toDouble()
+                val d = v.toDouble()
                 if (d.isNaN() || d.isInfinite()) sb.append("null")
                 else if (d == Math.floor(d) && Math.abs(d) < 1e15) sb.append(d.toLong()) else sb.append(d)
             }
