@@ -93,25 +93,25 @@ class QuadroDosControles(ctx: Context) : View(ctx) {
     /** Caixa de [c] em pixels, com a escala do item. */
     private fun caixa(c: String): RectF {
         val p = padrao[c] ?: CaixaDoControle(0.5, 0.5, 0.1, 0.1)
-        val it = itemDe(c)
+        val item = itemDe(c)
         // Width is relative to the frame width and height to the frame height. For example, w =
         // 0.2 at escala 1.5 on a width of 1000 gives 300 px.
-        val w = ((p.w * it.escala) * width).toFloat()
-        val h = ((p.h * it.escala) * height).toFloat()
-        val cx = (it.x * width).toFloat()
+        val w = ((p.w * item.escala) * width).toFloat()
+        val h = ((p.h * item.escala) * height).toFloat()
+        val cx = (item.x * width).toFloat()
         // Item y counts up from the bottom of the frame, while canvas y counts down. For example,
         // y = 0.25 on a height of 800 gives cy = 600.
-        val cy = ((1.0 - it.y) * height).toFloat()
+        val cy = ((1.0 - item.y) * height).toFloat()
         return RectF(cx - w / 2f, cy - h / 2f, cx + w / 2f, cy + h / 2f)
     }
 
     /** Muda o tamanho do selecionado. */
     fun mudarTamanho(f: Double) {
         val id = selecionado ?: return
-        val it = itemDe(id)
+        val item = itemDe(id)
         // Like every edit, the new item passes through ArranjoControles.limitar before it is
         // stored.
-        itens[id] = ArranjoControles.limitar(it.copy(escala = it.escala * f))
+        itens[id] = ArranjoControles.limitar(item.copy(escala = item.escala * f))
         aoMudar(); invalidate()
     }
 
@@ -153,7 +153,7 @@ class QuadroDosControles(ctx: Context) : View(ctx) {
                 canvas.drawRoundRect(r, 8f * densidade, 8f * densidade, borda)
                 // The smaller ratio keeps the 352x354 image inside both sides. Each button is
                 // offset from the bottom-right corner. A 176x177 box gives esc = 0.5.
-                val esc = minOf(r.width() / 352.0, r.height() / 354.0).toFloat()
+                val esc = minOf(r.width() / ArranjoControles.LARGURA_DO_ARCO, r.height() / ArranjoControles.ALTURA_DO_ARCO).toFloat()
                 for ((bx, by, bd) in ArranjoControles.BOTOES_DO_ARCO) {
                     val cx = r.right - (esc * bx).toFloat()
                     val cy = r.bottom - (esc * by).toFloat()
@@ -234,18 +234,18 @@ class QuadroDosControles(ctx: Context) : View(ctx) {
             MotionEvent.ACTION_MOVE -> {
                 // A move with no selection is still consumed.
                 val s = selecionado ?: return true
-                val it = itemDe(s)
+                val item = itemDe(s)
                 when (modo) {
                     // This is the inverse of the mapping in caixa, with the same flipped y, minus
                     // the grab offset.
-                    1 -> itens[s] = ArranjoControles.limitar(it.copy(
+                    1 -> itens[s] = ArranjoControles.limitar(item.copy(
                         x = ((e.x - dx) / width).toDouble(),
                         y = (1f - (e.y - dy) / height).toDouble()))
                     2 -> {
                         val r = caixa(s)
                         val f = hypot(e.x - r.centerX(), e.y - r.centerY())
                         itens[s] = ArranjoControles.limitar(
-                            it.copy(escala = escalaInicial * f / distInicial))
+                            item.copy(escala = escalaInicial * f / distInicial))
                     }
                     // Pointers 0 and 1 are used. With fewer than two fingers down, nothing
                     // changes.
@@ -253,7 +253,7 @@ class QuadroDosControles(ctx: Context) : View(ctx) {
                         // dois dedos no botão: o tamanho cresce com a separação
                         val f = hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1))
                         itens[s] = ArranjoControles.limitar(
-                            it.copy(escala = escalaInicial * f / distInicial))
+                            item.copy(escala = escalaInicial * f / distInicial))
                     }
                     else -> return true
                 }

@@ -68,7 +68,7 @@ object Vila {
         if (!iniciado.compareAndSet(false, true)) return
         val app = ctx.applicationContext
         executor.execute {
-            Guardado.passarParaOEnderecoFixo(app, "https://servidor.example")
+            Guardado.passarParaOEnderecoFixo(app, BuildConfig.SERVIDOR_PADRAO)
 
             // Cache primeiro: a vila aparece sem esperar a rede.
             val cache = if (Guardado.ligado(app)) Guardado.ultimoEstado(app) else null
@@ -91,7 +91,7 @@ object Vila {
         val app = ctx.applicationContext
         // proximaConsulta is in seconds and is floored at 60. For example, 30 or no state at all
         // gives 60000 ms, and 300 gives 300000 ms.
-        val intervalo = ((estado?.proximaConsulta ?: 60).coerceAtLeast(60)) * 1000L
+        val intervalo = ((estado?.proximaConsulta ?: Estado.CONSULTA_MINIMA).coerceAtLeast(Estado.CONSULTA_MINIMA)) * 1000L
         val agora = SystemClock.elapsedRealtime()
         // A zero ultimaConsulta means no query has run yet, so the first call is never too early.
         val cedo = !forcar && ultimaConsulta != 0L && agora - ultimaConsulta < intervalo

@@ -63,7 +63,7 @@ object ArranjoControles {
     fun limitar(i: ItemDoControle) = ItemDoControle(
         i.x.coerceIn(0.0, 1.0),
         i.y.coerceIn(0.0, 1.0),
-        i.escala.coerceIn(0.5, 2.5)
+        i.escala.coerceIn(ESCALA_MIN, ESCALA_MAX)
     )
 
     /**
