@@ -24,7 +24,7 @@ object Pensamentos {
      */
     private fun de(sorte: Random, vararg l: String) = l[sorte.nextInt(l.size)]
 
-    // ───── 1. Abrir um app ─────
+    // ───── Abrir um app ─────
 
     fun aoAbrir(t: Tela, noite: Boolean, coragem: Int, sorte: Random): String? {
         // An empty name is replaced before shortening, so lines never read "no ." here.
@@ -127,7 +127,7 @@ object Pensamentos {
 
     fun carregando(sorte: Random) = de(sorte, "Ahh, que energia boa!", "Tomada! Energia pra nós dois.")
 
-    // ───── 2. As zoeiras ─────
+    // ───── As zoeiras ─────
 
     fun antesDaZoeira(gag: String, i: IconeNaTela, sorte: Random): String {
         val app = curto(i.nome)
