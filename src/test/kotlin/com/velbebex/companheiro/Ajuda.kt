@@ -11,6 +11,8 @@ import android.widget.TextView
 import com.velbebex.companheiro.nucleo.Json
 import com.velbebex.companheiro.stubs.ServidorDaVila
 import java.io.File
+import java.util.Calendar
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Before
@@ -94,6 +96,12 @@ fun consultarJa(ctx: Context) {
 fun toque(v: View, acao: Int, x: Float, y: Float) {
     val t = SystemClock.uptimeMillis()
     v.dispatchTouchEvent(MotionEvent.obtain(t, t, acao, x, y, 0))
+}
+
+/** Põe o relógio local perto do meio-dia: à noite o companheiro dorme. Quem chama guarda e devolve o fuso de antes. */
+fun meioDia() {
+    val h = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(12 - h)))
 }
 
 /** Base dos testes que abrem a tela principal com um servidor de mentira próprio. */

@@ -13,7 +13,6 @@ import com.velbebex.companheiro.nucleo.IconeNaTela
 import com.velbebex.companheiro.nucleo.Modo
 import com.velbebex.companheiro.stubs.motorDoPapel
 import java.time.Duration
-import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.abs
 import org.junit.After
@@ -89,9 +88,7 @@ class BolhaTest {
   }
 
   @Test fun zoaUmIconeDaTelaInicial() {
-    // De dia (à noite ele dorme): o fuso põe o relógio perto do meio-dia.
-    val h = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY)
-    TimeZone.setDefault(TimeZone.getTimeZone(if (h <= 12) "GMT+${12 - h}" else "GMT-${h - 12}"))
+    meioDia()
     val casa = ComponentName("com.exemplo.lancador", "com.exemplo.lancador.Casa")
     shadowOf(app.packageManager).addActivityIfNotPresent(casa)
     shadowOf(app.packageManager).addIntentFilterForActivity(

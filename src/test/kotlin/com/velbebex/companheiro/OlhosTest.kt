@@ -20,7 +20,6 @@ import com.velbebex.companheiro.nucleo.Pensamentos
 import com.velbebex.companheiro.nucleo.Tela
 import java.lang.reflect.Proxy
 import java.time.Duration
-import java.util.Calendar
 import java.util.TimeZone
 import kotlin.random.Random
 import org.junit.After
@@ -49,10 +48,8 @@ class OlhosTest {
 
     @Before fun antes() {
         Celular.esquecer()
-        // Meio-dia no fuso local: o companheiro não dorme de noite no meio do teste.
         fuso = TimeZone.getDefault()
-        val h = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(12 - h)))
+        meioDia()
         app = RuntimeEnvironment.getApplication()
         servico = Robolectric.buildService(Olhos::class.java).create()
         olhos = servico.get()

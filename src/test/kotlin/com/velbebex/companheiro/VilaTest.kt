@@ -9,8 +9,10 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VilaTest : TesteComAVila() {
+    private val fuso = TimeZone.getDefault()
+
+    @After fun voltarOFuso() = TimeZone.setDefault(fuso)
 
     @Test fun estadoChegaNaPreviaENoWidgetComAArteDoServidor() {
         val (_, widget) = widgetNaTela(main)
@@ -87,6 +92,7 @@ class VilaTest : TesteComAVila() {
     }
 
     @Test fun bichoDaLutaBaixaUmaVezEApareceNaLuta() {
+        meioDia()
         ligar(main, servidor)
         mudarVila(servidor, main) {
             put("viajando", true)
@@ -100,7 +106,9 @@ class VilaTest : TesteComAVila() {
         // Na luta, o bicho baixado é pintado ao lado do companheiro.
         val palco = main.previa.palco
         palco.estado = Vila.estado
-        while (palco.comp.bicho?.real != true) palco.atualizar(0.1)
+        var n = 0
+        while (palco.comp.bicho?.real != true && n++ < 3000) palco.atualizar(0.1)
+        assertTrue("o bicho da luta não entrou", palco.comp.bicho?.real == true)
         repeat(5) { palco.atualizar(0.1) }
         val tela = Bitmap.createBitmap(palco.largura, palco.altura, Bitmap.Config.ARGB_8888)
         palco.pintar(Canvas(tela), comFundo = false)
