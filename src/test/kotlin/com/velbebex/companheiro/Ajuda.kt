@@ -74,6 +74,16 @@ fun ligar(main: MainActivity, servidor: ServidorDaVila, codigo: String = servido
     main.campoCodigo.setText(codigo)
     main.botaoLigar.performClick()
     esperar { Vila.estado?.nome == "Tonho" && Vila.arte?.pasta != "heroi_viajante" }
+    consultaAcabada()
+}
+
+/**
+ * Espera a consulta da vila em curso acabar e roda o aviso que ela pôs na fila da thread principal:
+ * o estado muda antes do aviso e do widget, que ela republica fora da thread principal.
+ */
+fun consultaAcabada() {
+    esperar { !(campo(Vila::class.java, "consultando").get(null) as AtomicBoolean).get() }
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Muda a vila do servidor de mentira e faz a vila do app consultar na hora. */
@@ -86,7 +96,7 @@ fun mudarVila(servidor: ServidorDaVila, ctx: Context, muda: MutableMap<String, A
 /** A vila do app consulta o servidor agora e o teste espera a consulta acabar. */
 fun consultarJa(ctx: Context) {
     // Uma consulta que ainda termina (a da ligação) faria esta ser pulada.
-    esperar { !(campo(Vila::class.java, "consultando").get(null) as AtomicBoolean).get() }
+    consultaAcabada()
     var pronto = false
     Vila.consultarSeFor(ctx, forcar = true) { pronto = true }
     esperar { pronto }
